@@ -90,6 +90,10 @@ final class CastHub {
         return codec != null;
     }
 
+    int viewerCount() {
+        return viewers.size();
+    }
+
     int width() {
         return width;
     }
@@ -137,7 +141,7 @@ final class CastHub {
         if (local != null) {
             local.start(w, h, fps);
         } else {
-            HubBridge.post("{\"t\":\"vecos.cast.start\",\"w\":" + w + ",\"h\":" + h + ",\"fps\":" + fps + "}");
+            HubBridge.post("{\"t\":\"veltarel.cast.start\",\"w\":" + w + ",\"h\":" + h + ",\"fps\":" + fps + "}");
         }
         Log.i(TAG, "Cast encoder " + w + "x" + h + "@" + fps);
     }
@@ -145,7 +149,7 @@ final class CastHub {
     private void stopEncoder() {
         FrameSource local = source;
         if (local != null) local.stop();
-        else HubBridge.post("{\"t\":\"vecos.cast.stop\"}");
+        else HubBridge.post("{\"t\":\"veltarel.cast.stop\"}");
         // Nulled before stopping so pushFrame and the drain loop stop using the codec; either one
         // still holding the old reference can get IllegalStateException.
         MediaCodec encoder = codec;
