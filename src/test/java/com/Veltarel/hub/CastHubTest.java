@@ -6,9 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,16 +64,18 @@ public class CastHubTest {
             assertSession(second.nextCast());
 
             assertEquals(1, first.ask("{\"t\":\"cast.stop\"}").getInt("watchers"));
-            assertEquals(0, second.ask("{\"t\":\"cast.stop\"}").getInt("watchers"));
-            unity("veltarel.cast.stop");
-            assertFalse(HubBridge.castActive());
+            // A remote that leaves stops watching.
+            second.close();
+            for (int i = 0; i < 500 && HubBridge.watchers() > 0; i++) Thread.sleep(10);
             assertEquals(0, HubBridge.watchers());
+            assertFalse(HubBridge.castActive());
+            unity("veltarel.cast.stop");
         }
     }
 
     @Test
     public void testHookTakesUnitysPlace() throws Exception {
-        List<String> calls = new ArrayList<>();
+        List<String> calls = new CopyOnWriteArrayList<>();
         assertTrue(CastHubTestHook.install(new CastHubTestHook.Source() {
             @Override
             public void start(int width, int height, int fps) {
@@ -89,8 +91,8 @@ public class CastHubTest {
             remote.pair("Phone");
             remote.ask(START);
             remote.ask("{\"t\":\"cast.stop\"}");
+            assertEquals(Arrays.asList("start 960x592@30", "stop"), calls);
         }
-        assertEquals(Arrays.asList("start 960x592@30", "stop"), calls);
         for (String message; (message = HubBridge.poll()) != null; ) assertFalse(message, message.contains("cast.start"));
         hub.destroy();
         assertFalse(CastHubTestHook.install(null));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class HubRun {
             shadowOf(Looper.getMainLooper()).idle();
             long now = System.currentTimeMillis();
             if (now >= nextStatus) {
-                HubBridge.reportStatus("{\"scene\":\"hub\",\"frames\":" + (fps > 0) + "}");
+                HubBridge.reportStatus("{\"scene\":\"hub\",\"casting\":" + (fps > 0) + "}");
                 nextStatus = now + 1000;
             }
             String code = HubBridge.pairingCode();
@@ -65,7 +66,7 @@ public class HubRun {
             }
             if (fps > 0 && now >= nextFrame) {
                 // A grey that brightens frame by frame.
-                for (int i = 0; i < frame.capacity(); i++) frame.put(i, (byte) (now / 40));
+                Arrays.fill(frame.array(), (byte) (now / 40));
                 HubBridge.pushFrame(frame, now * 1000);
                 nextFrame = now + 1000 / fps;
             }
