@@ -36,7 +36,8 @@ public class CastHubTest {
     @After
     public void stopHub() throws Exception {
         hub.destroy();
-        Remote.awaitGone(hub.get());
+        // Until the hub has let every remote go, so that none acts on the next test.
+        Remote.await(hub.get().peers::isEmpty);
     }
 
     @Test
@@ -66,7 +67,7 @@ public class CastHubTest {
             assertEquals(1, first.ask("{\"t\":\"cast.stop\"}").getInt("watchers"));
             // A remote that leaves stops watching.
             second.close();
-            for (int i = 0; i < 500 && HubBridge.watchers() > 0; i++) Thread.sleep(10);
+            Remote.await(() -> HubBridge.watchers() == 0);
             assertEquals(0, HubBridge.watchers());
             assertFalse(HubBridge.castActive());
             unity("veltarel.cast.stop");

@@ -44,7 +44,8 @@ public class HubPeerTest {
     public void stopHub() throws Exception {
         remote.close();
         hub.destroy();
-        Remote.awaitGone(hub.get());
+        // Until the hub has let every remote go, so that none acts on the next test.
+        Remote.await(hub.get().peers::isEmpty);
     }
 
     @Test
@@ -70,7 +71,7 @@ public class HubPeerTest {
         other.ask("{\"t\":\"pair\"}");
         assertEquals("127.0.0.1", HubBridge.pairingFor());
         other.close();
-        for (int i = 0; i < 500 && HubBridge.pairingCode() != null; i++) Thread.sleep(10);
+        Remote.await(() -> HubBridge.pairingCode() == null);
         assertNull(HubBridge.pairingCode());
     }
 

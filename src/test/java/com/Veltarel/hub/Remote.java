@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
@@ -66,8 +67,8 @@ final class Remote implements Closeable {
         socket.close();
     }
 
-    /** Waits until the hub has let every remote go, so that none acts on the next test. */
-    static void awaitGone(HubService hub) throws InterruptedException {
-        for (int i = 0; i < 500 && !hub.peers.isEmpty(); i++) Thread.sleep(10);
+    /** Waits up to 5 s for what the hub does on its own threads. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
     }
 }
