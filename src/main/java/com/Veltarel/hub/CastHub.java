@@ -125,6 +125,7 @@ final class CastHub {
             codec.start();
         } catch (Exception e) {
             Log.e(TAG, "Cast encoder failed to start", e);
+            if (codec != null) codec.release();
             // On failure no encoder runs but the viewer stays registered; the next new viewer
             // retries the start.
             codec = null;
@@ -247,12 +248,17 @@ final class CastHub {
                 break;
             }
             if (index < 0) continue;
-            ByteBuffer output = encoder.getOutputBuffer(index);
             byte[] nal = new byte[info.size];
-            ((Buffer) output).position(info.offset);
-            // Copied out before release, since the codec reuses the buffer.
-            output.get(nal, 0, info.size);
-            encoder.releaseOutputBuffer(index, false);
+            try {
+                ByteBuffer output = encoder.getOutputBuffer(index);
+                ((Buffer) output).position(info.offset);
+                // Copied out before release, since the codec reuses the buffer.
+                output.get(nal, 0, info.size);
+                encoder.releaseOutputBuffer(index, false);
+            } catch (IllegalStateException error) {
+                // stopEncoder stopped or released the codec while this buffer was held.
+                break;
+            }
             boolean isConfig = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
             boolean key = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
             if (isConfig) config = nal;
