@@ -240,23 +240,19 @@ final class CastHub {
         while (!Thread.currentThread().isInterrupted()) {
             MediaCodec encoder = codec;
             if (encoder == null) break;
-            int index;
+            byte[] nal;
             try {
                 // A 20 ms timeout makes the loop recheck interruption and the codec regularly.
-                index = encoder.dequeueOutputBuffer(info, 20_000);
-            } catch (IllegalStateException error) {
-                break;
-            }
-            if (index < 0) continue;
-            byte[] nal = new byte[info.size];
-            try {
+                int index = encoder.dequeueOutputBuffer(info, 20_000);
+                if (index < 0) continue;
                 ByteBuffer output = encoder.getOutputBuffer(index);
+                nal = new byte[info.size];
                 ((Buffer) output).position(info.offset);
                 // Copied out before release, since the codec reuses the buffer.
                 output.get(nal, 0, info.size);
                 encoder.releaseOutputBuffer(index, false);
             } catch (IllegalStateException error) {
-                // stopEncoder stopped or released the codec while this buffer was held.
+                // stopEncoder stopped or released the codec, also while a buffer was held.
                 break;
             }
             boolean isConfig = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
